@@ -1,0 +1,5 @@
+package de.cm.osm2po.primitives;
+
+public interface RandomAccess extends RandomRead, RandomWrite {
+
+}
