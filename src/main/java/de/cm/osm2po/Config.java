@@ -31,7 +31,7 @@ import de.cm.osm2po.model.SegmentedWay;
 import de.cm.osm2po.model.Vertex;
 import de.cm.osm2po.model.Way;
 import de.cm.osm2po.primitives.VarTypeDesk;
-import de.cm.osm2po.routing.DefaultRouter;
+import de.cm.osm2po.routing.MlgRouter;
 import de.cm.osm2po.routing.RoutingResultSegment;
 import de.cm.osm2po.routing.SingleTargetRouter;
 
@@ -220,7 +220,7 @@ public class Config implements Iterable<String> {
 		this.tileThreshold = 0;
 		this.maxTilesPerLoop = Integer.MAX_VALUE;
 
-		this.routerClassMap.put(0, DefaultRouter.class);
+		this.routerClassMap.put(0, MlgRouter.class);
 
 		excludedWayClazzes.clear();
 		nodeClazzMap.clear();

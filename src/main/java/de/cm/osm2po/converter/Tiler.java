@@ -3,6 +3,7 @@ package de.cm.osm2po.converter;
 import de.cm.osm2po.Config;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.Utils;
+import de.cm.osm2po.model.OsmDataException;
 import de.cm.osm2po.model.OsmNode;
 import de.cm.osm2po.model.OsmRelation;
 import de.cm.osm2po.model.OsmWay;

@@ -1,0 +1,5 @@
+package de.cm.osm2po.converter;
+
+public interface RelationTagResolver extends TagResolver {
+
+}
