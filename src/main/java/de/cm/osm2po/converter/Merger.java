@@ -192,6 +192,8 @@ public class Merger implements Processor {
             tmTarget.setNumberOfSharedWaysNodes(tmTarget.getNumberOfSharedWaysNodes() + nSharedWaysNodes);
             
             sharedInStream.close();
+            targetWayIdSet.push(sharedSourceWayIdSet);
+            targetWayIdSet.sort();
             
             log.debug(Utils.DF(nIgnoredSharedWays) + " of " + Utils.DF(nSharedWays) + " duplicate ways removed");
             

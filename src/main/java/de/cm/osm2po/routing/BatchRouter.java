@@ -114,7 +114,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 			batchFile = f;
 		}
 
-		this.overrideDir = new File(conf.getProperty("batch.override.dir", batchFile.getParent() + "/" + conf.getPrefix() + "_2po_diff"));
+		this.overrideDir = new File(conf.getProperty("batch.override.dir", batchFile.getAbsoluteFile().getParent() + "/" + conf.getPrefix() + "_2po_diff"));
 		this.overrideDir.mkdirs();
 		if (!overrideDir.exists())
 			throw new RuntimeException("Override-Directory does not exist!\n" + overrideDir.getAbsolutePath());

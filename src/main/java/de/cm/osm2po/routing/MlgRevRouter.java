@@ -25,7 +25,8 @@ public class MlgRevRouter {
 
     /**
      * Same encoding as in {@link MlgRouter}: negative = settled, the low 31 bits
-     * the edge index it was reached by; -1 for the start vertex; 0 unvisited;
+     * the edge index it was reached by (0, the graph's null edge, for the start
+     * vertex, so that MlgBidiRouter may look up a junction there); 0 unvisited;
      * positive the position in the priority queue.
      */
     private int[] wgbs;
@@ -157,7 +158,7 @@ public class MlgRevRouter {
         wgbs = new int[graph.getEdgeEntries().length];
         wgbs[0] = -1; // Vertex 0 is not a real vertex.
 
-        wgbs[sourceId] = -1;
+        wgbs[sourceId] = 0x80000000;
         expand(sourceId, 0, Byte.MIN_VALUE, 0);
     }
 
@@ -246,7 +247,7 @@ public class MlgRevRouter {
         int vertexId = junctionId;
         while (true) {
             int edgeIdx = wgbs[vertexId] & 0x7FFFFFFF;
-            if (edgeIdx == 0x7FFFFFFF) {
+            if (edgeIdx == 0) {
                 break;
             }
             if (pathIds.length == n) {

@@ -168,8 +168,8 @@ public class OvlPoiRouter implements MultiTargetOverlayRouter {
             }
             
             int sourceId = targetId;
-            expandOverlayGraphVertex(sourceId);
             if (sourceId >= firstVirtualVertexId) {
+                expandOverlayGraphVertex(sourceId);
                 continue; // Source is a virtual vertex - no graph edges
             }
             

@@ -176,9 +176,8 @@ public class OvlRouter implements MultiPathOverlayRouter {
 
 			sourceId = targetId;
 
-			expandOverlayGraphVertex(sourceId);
-
 			if (sourceId >= firstVirtualVertexId) {
+				expandOverlayGraphVertex(sourceId);
 				continue; // virtual vertices have no data in 'edgeEntries'
 			}
 
