@@ -44,25 +44,12 @@ public class DefaultNodeTagResolver implements NodeTagResolver {
 		for (String key : config) {
 			if (key.startsWith(prefixClazz)) {
 				byte c = (byte) Integer.parseInt(config.getProperty(key).trim());
-				putClazz(key.substring(prefixClazz.length()), c);
+				for (String k : DefaultWayTagResolver.multiplyKey(key)) {
+					clazzDesk.put(k.substring(prefixClazz.length()), c);
+				}
 			}
 		}
 		return this;
-	}
-
-	/**
-	 * Expands keys like <code>a.[b|c]</code> into <code>a.b, a.c</code>.
-	 */
-	private void putClazz(String key, byte c) {
-		int pos1 = key.indexOf("[");
-		if (-1 == pos1) {
-			clazzDesk.put(key, c);
-			return;
-		}
-		int pos2 = key.indexOf("]", pos1);
-		for (String t : key.substring(pos1 + 1, pos2).split("\\|")) {
-			putClazz(key.substring(0, pos1) + t.trim() + key.substring(pos2 + 1), c);
-		}
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 	 * @param key Key like <code>a.[b|c].d</code>
 	 * @return Expanded keys like <code>a.b.d, a.c.d</code>
 	 */
-	private List<String> multiplyKey(String key) {
+	static List<String> multiplyKey(String key) {
 		List<String> keyList = new ArrayList<String>();
 		List<String> retList = new ArrayList<String>();
 		keyList.add(key);
