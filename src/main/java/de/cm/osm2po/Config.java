@@ -297,8 +297,8 @@ public class Config implements Iterable<String> {
 				this.remoteFile = s;
 			} else {
 				if (s.indexOf("=") > 0) {
-					String[] kv = s.split("=");
-					if (kv.length == 1) {
+					String[] kv = s.split("=", 2);
+					if (kv[1].isEmpty()) {
 						this.props.remove(kv[0]);
 					} else {
 						this.props.setProperty(kv[0], kv[1]);

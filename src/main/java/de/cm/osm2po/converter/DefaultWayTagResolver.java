@@ -346,7 +346,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 					}
 					break;
 				case 1:
-					if (intVal <= 0 || intVal >= (1 << 7) - 1) {
+					if (intVal <= 0 || intVal > (1 << 7) - 1) {
 						throw new RuntimeException("Class must be a positive byte value between 1 and 127");
 					}
 					clazz = (byte) intVal;

@@ -434,7 +434,7 @@ public class Joiner implements Processor {
                 boolean isWayInBuffer  = (WAY_RESOLVE_STATE & WAY_IN_BUFFER) != 0;
                 boolean isWayResolved  = (WAY_RESOLVE_STATE & WAY_RESOLVED) != 0;
 
-                if (isWayResolved) {
+                if (isWayResolved && joinFilter.validate(way)) {
                     if(isWayInBuffer) {
                         
                         way.writeToStream(waysOutStream);

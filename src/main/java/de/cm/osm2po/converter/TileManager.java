@@ -300,7 +300,7 @@ public class TileManager implements Var, Iterable<List<Tile>> {
       s += "\nSharedWays:" + Utils.DF(nSharedWays) + " SharedWaysNodes:" + Utils.DF(nSharedWaysNodes);
     }
 
-    if (nSharedWays > 0) {
+    if (nSharedSegments > 0) {
       s += "\nSharedSegments:" + Utils.DF(nSharedSegments);
     }
 
@@ -333,6 +333,7 @@ public class TileManager implements Var, Iterable<List<Tile>> {
     InStream inStream = new InStreamDisk(tmFile);
     byte varType = inStream.readByte();
     if (varType != VarTypeDesk.typeIdOf(TileManager.class)) {
+      inStream.close();
       throw new RuntimeException("Unexpected VarType " + varType + " in " + tmFile.getAbsolutePath());
     }
 
@@ -416,7 +417,7 @@ public class TileManager implements Var, Iterable<List<Tile>> {
   private long estimateRemainingRam() {
     long ram = Utils.getMemoryAvailable();
     ram -= reservedXmx;
-    if (ram < reservedXmx) {
+    if (ram < 0) {
       ram = 0;
     }
     return ram;

@@ -26,7 +26,7 @@ public class Tiler implements OsmParserHandler {
     private File workDir;
     private Log log;
 
-    private LongArray ndRefSet;
+    private LongArray ndRefSet = new LongArray();
     private boolean tileCompressed;
     private boolean isCompressOutOfMemory;
     private int compressRetryCounter;

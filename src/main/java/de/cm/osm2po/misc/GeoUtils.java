@@ -98,6 +98,9 @@ public class GeoUtils {
      * counterclockwise).
      */
     public static int[] convexHull(int[] ids, float[] lats, float[] lons) {
+        if (ids.length < 2) {
+            return ids.clone();
+        }
         Integer[] sorted = new Integer[ids.length];
         for (int i = 0; i < ids.length; i++) {
             sorted[i] = ids[i];

@@ -159,13 +159,13 @@ public class Props extends Properties implements Iterable<String> {
     @Override
     public synchronized Object put(Object key, Object value) {
 
-        Object previousValue = super.put(key, value);
-
         if (!(key instanceof String)) {
             throw new IllegalArgumentException("key Object "
                     + "'" + key.toString() + "'"
                     + " must be instanceof String");
         }
+
+        Object previousValue = super.put(key, value);
 
         return previousValue;
     }

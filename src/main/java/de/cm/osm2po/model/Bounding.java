@@ -29,8 +29,8 @@ public class Bounding {
 		else {
 			double minLatitude = Double.MAX_VALUE;
 			double minLongitude = Double.MAX_VALUE;
-			double maxLatitude = Double.MIN_VALUE;
-			double maxLongitude = Double.MIN_VALUE;
+			double maxLatitude = -Double.MAX_VALUE;
+			double maxLongitude = -Double.MAX_VALUE;
 
 			int n = shape.getSize();
 			LatLon points[] = shape.getLatLons();

@@ -148,7 +148,7 @@ public final class LatLons implements Var {
 	
 	@Override
 	public boolean equals(Object obj) {
-		LatLons that = (LatLons)obj;
+		LatLons that = obj instanceof LatLons ? (LatLons)obj : null;
 		if (null == that)
 			return false;
 		if (this == that)
