@@ -34,6 +34,7 @@ public class InStreamAdapterDb extends Thread implements InStream {
     private InputStream is;
     private volatile boolean loadSignal;
     private volatile boolean closeSignal;
+    private volatile Exception loadError;
     
     public InStreamAdapterDb(InputStream is) {
         this(is, BUF_SIZE_DEFAULT);
@@ -92,13 +93,21 @@ public class InStreamAdapterDb extends Thread implements InStream {
                 }
             }
         } catch(Exception e) {
+            synchronized(this) { // hand the error to the reading thread
+                loadError = e;
+                loadSignal = false;
+                notify();
+            }
             throw new RuntimeException(e);
         }
     }
     
-    private final synchronized void ensureBgLoaded() throws InterruptedException {
+    private final synchronized void ensureBgLoaded() throws Exception {
         while (loadSignal) {
             wait();
+        }
+        if (loadError != null) {
+            throw loadError;
         }
     }
     

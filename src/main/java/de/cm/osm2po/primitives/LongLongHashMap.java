@@ -107,6 +107,7 @@ public class LongLongHashMap implements Var {
     ++size;
     keys.set(index, key);
     values.set(index, value);
+    nexts.set(index, Integer.MIN_VALUE); // a reused slot must not keep its old link
     if (prevIndex != Integer.MIN_VALUE) {
       nexts.set(prevIndex, index);
     }

@@ -25,6 +25,7 @@ public class OutStreamAdapterDb extends Thread implements OutStream, Concatenabl
   
   private volatile boolean flushSignal;
   private volatile boolean closeSignal;
+  private volatile Exception flushError;
   
   public OutStreamAdapterDb(OutputStream os) {
     this(os, BUF_SIZE_DEFAULT);
@@ -54,6 +55,9 @@ public class OutStreamAdapterDb extends Thread implements OutStream, Concatenabl
       swapBuffersAndFlush();
       this.join();
       os.close();
+      if (flushError != null) {
+        throw flushError;
+      }
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -80,6 +84,11 @@ public class OutStreamAdapterDb extends Thread implements OutStream, Concatenabl
         }
       }
     } catch (Exception e) {
+      synchronized (this) { // hand the error to the writing thread
+        flushError = e;
+        flushSignal = false;
+        notify();
+      }
       throw new RuntimeException(e);
     }
   }
@@ -88,6 +97,9 @@ public class OutStreamAdapterDb extends Thread implements OutStream, Concatenabl
     try {
       while (flushSignal) {
         wait();
+      }
+      if (flushError != null) {
+        throw flushError;
       }
       flushSignal = true;
       fgHistorySize += fgFillSize;

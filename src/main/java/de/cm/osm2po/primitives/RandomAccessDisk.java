@@ -32,6 +32,11 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 			byte[] buffer = new byte[4096];
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 32768));
 			dis.skip(skip);
+			if (isWritePointerDirty) {
+				isWritePointerDirty = false;
+				isReadPointerDirty = true;
+				raf.seek(writePointer);
+			}
 
 			int nRead = dis.read(buffer);
 			while (nRead >= 0) {
@@ -107,6 +112,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isReadPointerDirty) {
 				isReadPointerDirty = false;
+				isWritePointerDirty = true;
 				raf.seek(readPointer);
 			}
 			byte b = raf.readByte();
@@ -121,6 +127,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isReadPointerDirty) {
 				isReadPointerDirty = false;
+				isWritePointerDirty = true;
 				raf.seek(readPointer);
 			}
 			short s = raf.readShort();
@@ -135,6 +142,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isReadPointerDirty) {
 				isReadPointerDirty = false;
+				isWritePointerDirty = true;
 				raf.seek(readPointer);
 			}
 			int n = raf.readInt();
@@ -149,6 +157,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isReadPointerDirty) {
 				isReadPointerDirty = false;
+				isWritePointerDirty = true;
 				raf.seek(readPointer);
 			}
 			long l = raf.readLong();
@@ -164,6 +173,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isWritePointerDirty) {
 				isWritePointerDirty = false;
+				isReadPointerDirty = true;
 				raf.seek(writePointer);
 			}
 			raf.writeByte(b);
@@ -177,6 +187,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isWritePointerDirty) {
 				isWritePointerDirty = false;
+				isReadPointerDirty = true;
 				raf.seek(writePointer);
 			}
 			raf.writeShort(s);
@@ -190,6 +201,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isWritePointerDirty) {
 				isWritePointerDirty = false;
+				isReadPointerDirty = true;
 				raf.seek(writePointer);
 			}
 			raf.writeInt(i);
@@ -203,6 +215,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isWritePointerDirty) {
 				isWritePointerDirty = false;
+				isReadPointerDirty = true;
 				raf.seek(writePointer);
 			}
 			raf.writeLong(l);
@@ -227,6 +240,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isReadPointerDirty) {
 				isReadPointerDirty = false;
+				isWritePointerDirty = true;
 				raf.seek(readPointer);
 			}
 			nRead = raf.read(buffer);
@@ -246,6 +260,7 @@ public class RandomAccessDisk implements RandomAccess, Concatenable {
 		try {
 			if (isWritePointerDirty) {
 				isWritePointerDirty = false;
+				isReadPointerDirty = true;
 				raf.seek(writePointer);
 			}
 			raf.write(bytes, 0, len);

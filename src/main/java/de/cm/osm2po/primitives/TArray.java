@@ -83,7 +83,7 @@ public class TArray<T> implements Iterable<T> {
 
 	public int searchAny(T searchValue) {
 		for (int i = 0; i <= maxIdx; i++) {
-			if (get(i).equals(searchValue)) {
+			if (null != get(i) && get(i).equals(searchValue)) {
 				return i;
 			}
 		}

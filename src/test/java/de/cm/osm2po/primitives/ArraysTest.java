@@ -66,4 +66,23 @@ class ArraysTest {
     assertEquals(LongLongHashMap.NULLVALUE, map.get(12345L));
   }
 
+  /** A slot freed by remove and taken again by put starts a chain end, not the old link. */
+  @Test
+  @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void hashMapReusedSlotDropsOldLink() {
+    LongLongHashMap map = new LongLongHashMap(5);
+    long h = map.getHashSize();
+    for (long k = 1; k <= 3; k++) {
+      map.put(k * h, k); // one chain: slots 0 -> 1 -> 2
+    }
+    map.remove(h); // frees slot 0
+    map.put(1, 4); // slot 0 again, head of another chain
+    map.remove(2 * h); // frees slot 1
+    map.put(1 + h, 5); // slot 1 again, behind slot 0
+    assertEquals(LongLongHashMap.NULLVALUE, map.get(4 * h));
+    assertEquals(3L, map.get(3 * h));
+    assertEquals(4L, map.get(1));
+    assertEquals(5L, map.get(1 + h));
+  }
+
 }
