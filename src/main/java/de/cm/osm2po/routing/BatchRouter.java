@@ -78,7 +78,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 		overrideFileName = conf.getProperty("batch.override.pattern", conf.getPrefix() + "_#0000.gpd");
 		log.debug("OverrideFileNamePattern is " + overrideFileName);
 
-		Pattern p = Pattern.compile("([\\w]*)\\#*(0*)(.*)");
+		Pattern p = Pattern.compile("([^#]*)\\#*(0*)(.*)");
 		Matcher m = p.matcher(overrideFileName);
 		if (!m.matches())
 			throw new RuntimeException("Wrong template format : " + overrideFileName);
@@ -174,34 +174,40 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 
 		@Override
 		public int[] next() {
-			log.info("Processing " + csvLine);
+			try {
+				log.info("Processing " + csvLine);
 
-			String[] args = csvLine.split(",");
-			nextLine();
+				String[] args = csvLine.split(",");
+				nextLine();
 
-			int source = Integer.parseInt(args[1].trim());
-			int target = Integer.parseInt(args[2].trim());
-			int diffId = args.length > 3 ? Integer.parseInt(args[3].trim()) : 0;
+				int source = Integer.parseInt(args[1].trim());
+				int target = Integer.parseInt(args[2].trim());
+				int diffId = args.length > 3 ? Integer.parseInt(args[3].trim()) : 0;
 
-			if (diffId != this.lastDiffId) {
-				if (this.lastDiffId != 0) {
-					log.debug("Restoring original costs");
-					graphCostsOverrider.resetToOriginalCosts();
+				if (diffId != this.lastDiffId) {
+					if (this.lastDiffId != 0) {
+						log.debug("Restoring original costs");
+						graphCostsOverrider.resetToOriginalCosts();
+					}
+					if (diffId != 0) {
+						String formattedDiffId = overrideFormat.format(diffId);
+						String fileName = overrideFileName.replace("#", formattedDiffId);
+						File diffFile = new File(overrideDir, fileName);
+						if (!diffFile.exists())
+							throw new RuntimeException("\nFile not found!\n" + diffFile.getAbsolutePath());
+						log.debug("Overriding costs from\n" + diffFile.getAbsolutePath());
+						graphCostsOverrider.overrideCostsFromPgBinary(diffFile);
+					}
+					this.lastDiffId = diffId;
 				}
-				if (diffId != 0) {
-					String formattedDiffId = overrideFormat.format(diffId);
-					String fileName = overrideFileName.replace("#", formattedDiffId);
-					File diffFile = new File(overrideDir, fileName);
-					if (!diffFile.exists())
-						throw new RuntimeException("\nFile not found!\n" + diffFile.getAbsolutePath());
-					log.debug("Overriding costs from\n" + diffFile.getAbsolutePath());
-					graphCostsOverrider.overrideCostsFromPgBinary(diffFile);
-				}
-				this.lastDiffId = diffId;
+
+				router.reset();
+				return router.findPath(graph, source, target, Float.MAX_VALUE, routerParams);
+			} catch (RuntimeException e) {
+				csvLine = null; // ends the batch, hasNext closes the reader
+				hasNext();
+				throw e;
 			}
-
-			router.reset();
-			return router.findPath(graph, source, target, Float.MAX_VALUE, routerParams);
 		}
 
 		@Override

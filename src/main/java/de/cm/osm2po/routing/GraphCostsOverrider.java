@@ -63,53 +63,56 @@ public class GraphCostsOverrider {
     public void overrideCostsFromPgBinary(File inFile) {
         // reads the PostgreSQL binary COPY format
         InStream inStream = new InStreamDisk(inFile);
-        byte[] signature = new byte[11];
-        inStream.readBytes(signature);
-        int flagsField = inStream.readInt();
-        boolean hasOIDS = (flagsField & 0x00010000) != 0;
-        int remainder = inStream.readInt();
-        for ( int i = 0; i < remainder; i++ ) inStream.readByte();
-        log.debug(
-             "Signature  : " + Arrays.toString(signature) + "\n" +
-             "FlagsField : " + Integer.toBinaryString(flagsField) + "\n" +
-             "Has OIDS   : " + hasOIDS + "\n" +
-             "Remainder  : " + remainder
-            );
         int n = 0;
-        short cols = inStream.readShort();
-        if ( cols != 3 && cols != -1 ) { // expected (segmentId, cost, cost_tx)
-            throw new RuntimeException("Expected colums: segmentId[integer32], cost[double64], reverse_cost[double64]");
-        }
-        // read rows
-        while ( cols != -1 ) {
-            n++;
-            if ( hasOIDS ) inStream.readLong();
-            int segmentId = 0;
-            if ( inStream.readInt() == -1 ) {
-                throw new RuntimeException("SegmentId must not be NULL");
+        try {
+            byte[] signature = new byte[11];
+            inStream.readBytes(signature);
+            int flagsField = inStream.readInt();
+            boolean hasOIDS = (flagsField & 0x00010000) != 0;
+            int remainder = inStream.readInt();
+            for ( int i = 0; i < remainder; i++ ) inStream.readByte();
+            log.debug(
+                 "Signature  : " + Arrays.toString(signature) + "\n" +
+                 "FlagsField : " + Integer.toBinaryString(flagsField) + "\n" +
+                 "Has OIDS   : " + hasOIDS + "\n" +
+                 "Remainder  : " + remainder
+                );
+            short cols = inStream.readShort();
+            if ( cols != 3 && cols != -1 ) { // expected (segmentId, cost, cost_tx)
+                throw new RuntimeException("Expected colums: segmentId[integer32], cost[double64], reverse_cost[double64]");
             }
-            else {
-                segmentId = inStream.readInt();
-            }
-            int edgeId = (segmentId-1)<<1;
-            if (inStream.readInt() != -1) {
-                double cost = Double.longBitsToDouble(inStream.readLong());
-                int edgeIdx = edgeIdxs[edgeId];
-                currentCosts[edgeIdx] = (float) cost;
-            }
-            edgeId++;
-            if (inStream.readInt() != -1) {
-                double cost = Double.longBitsToDouble(inStream.readLong());
-                int edgeIdx = edgeIdxs[edgeId];
-                currentCosts[edgeIdx] = (float) cost;
-            }
-            cols = inStream.readShort();
+            // read rows
+            while ( cols != -1 ) {
+                n++;
+                if ( hasOIDS ) inStream.readLong();
+                int segmentId = 0;
+                if ( inStream.readInt() == -1 ) {
+                    throw new RuntimeException("SegmentId must not be NULL");
+                }
+                else {
+                    segmentId = inStream.readInt();
+                }
+                int edgeId = (segmentId-1)<<1;
+                if (inStream.readInt() != -1) {
+                    double cost = Double.longBitsToDouble(inStream.readLong());
+                    int edgeIdx = edgeIdxs[edgeId];
+                    currentCosts[edgeIdx] = (float) cost;
+                }
+                edgeId++;
+                if (inStream.readInt() != -1) {
+                    double cost = Double.longBitsToDouble(inStream.readLong());
+                    int edgeIdx = edgeIdxs[edgeId];
+                    currentCosts[edgeIdx] = (float) cost;
+                }
+                cols = inStream.readShort();
 
-            if ( log.isEnabled(4) && (n&131071) == 131071 ) {
-                log.progress(Utils.DF(n) + " Rows processed - " + Utils.MB());  // 131071 == 2^17-1
+                if ( log.isEnabled(4) && (n&131071) == 131071 ) {
+                    log.progress(Utils.DF(n) + " Rows processed - " + Utils.MB());  // 131071 == 2^17-1
+                }
             }
+        } finally {
+            inStream.close();
         }
-        inStream.close();
         System.gc();
         log.debug(Utils.DF(n) + " Rows processed - " + Utils.MB());
     }

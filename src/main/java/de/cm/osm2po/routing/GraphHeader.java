@@ -61,8 +61,11 @@ public class GraphHeader implements Const {
 
     public GraphHeader(File graphFile) throws Exception {
         InStream inStream = new InStreamDisk(graphFile);
-        readFromStream(inStream);
-        inStream.close();
+        try {
+            readFromStream(inStream);
+        } finally {
+            inStream.close();
+        }
     }
 
     public int getCompatFileType() {

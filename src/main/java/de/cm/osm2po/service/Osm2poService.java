@@ -203,6 +203,7 @@ public class Osm2poService implements HttpHandler {
             log.progress("Stopping Services");
             server.stop(0);
             server = null;
+            executer.shutdown();
             log.info("Service stopped");
         } catch (Throwable t) {
             log.error(t);
@@ -217,7 +218,7 @@ public class Osm2poService implements HttpHandler {
             path = path.substring(contextPath.length());
             path = webDir.getAbsolutePath() + path;
             File extFile = new File(path);
-            if (extFile.isFile()) {
+            if (extFile.isFile() && extFile.getCanonicalPath().startsWith(webDir.getCanonicalPath() + File.separator)) {
                 is = new FileInputStream(extFile);
                 for (Map.Entry<String, String> entry : mimeTypeMap.entrySet()) {
                     if (path.endsWith(entry.getKey())) {
@@ -236,15 +237,18 @@ public class Osm2poService implements HttpHandler {
         if (mimeType != null) {
             headers.set("Content-Type", mimeType);
         }
-        httpX.sendResponseHeaders(200, 0);
-        byte[] buf = new byte[2048];
-        int n = is.read(buf);
-        while (n != -1) {
-            os.write(buf, 0, n);
-            n = is.read(buf);
+        try {
+            httpX.sendResponseHeaders(200, 0);
+            byte[] buf = new byte[2048];
+            int n = is.read(buf);
+            while (n != -1) {
+                os.write(buf, 0, n);
+                n = is.read(buf);
+            }
+            os.close();
+        } finally {
+            is.close();
         }
-        os.close();
-        is.close();
     }
 
     @Override

@@ -70,5 +70,10 @@ public class BatchRouterTest {
 		e = assertThrows(RuntimeException.class,
 				() -> Main.run(new Config(new String[] {"cmd=b", "prefix=sq", wd, csv.getPath()})));
 		assertTrue(e.getMessage().contains(new File(diffDir, "sq_0008.gpd").getAbsolutePath()), e.getMessage());
+
+		// the override pattern (default <prefix>_#0000.gpd) keeps a prefix with a hyphen whole
+		e = assertThrows(RuntimeException.class, () -> Main.run(new Config(new String[] {"cmd=b", "prefix=sq", wd,
+				"batch.override.pattern=s-q_#0000.gpd", csv.getPath()})));
+		assertTrue(e.getMessage().contains(new File(diffDir, "s-q_0008.gpd").getAbsolutePath()), e.getMessage());
 	}
 }

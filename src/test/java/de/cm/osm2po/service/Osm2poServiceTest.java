@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +35,7 @@ public class Osm2poServiceTest {
     static Osm2poService service;
     static String url;
     static int nw, ne, se, sw;
+    static File web = new File(Utils.getJarDir(), "osm2po-web"); // served beside the classes
 
     @BeforeAll
     static void start() throws Exception {
@@ -43,6 +45,8 @@ public class Osm2poServiceTest {
         try (ServerSocket ss = new ServerSocket(0)) {
             port = ss.getLocalPort();
         }
+        web.mkdir();
+        Files.writeString(new File(web, "a.html").toPath(), "<p>a</p>");
         service = new Osm2poService();
         service.startService(new Config(new String[] {"cmd=r", "prefix=x", "workDir=" + tmp,
                 "service.port=" + port}));
@@ -56,6 +60,8 @@ public class Osm2poServiceTest {
     @AfterAll
     static void stop() {
         service.stopService();
+        new File(web, "a.html").delete();
+        web.delete();
     }
 
     static String http(String path, String lang, String post) throws Exception {
@@ -161,6 +167,13 @@ public class Osm2poServiceTest {
     public void sendsPageWithoutCmd() throws Exception {
         String page = get("");
         assertTrue(page.contains("<html") && page.contains("cmd=fr") && page.contains("cmd=gi"));
+    }
+
+    @Test
+    public void servesOnlyFilesInsideWebDir() throws Exception {
+        assertEquals("<p>a</p>", http("/a.html", null, null));
+        String outside = http("/../de/cm/osm2po/osm2po.config", null, null); // beside osm2po-web
+        assertTrue(outside.contains("<html") && !outside.contains("service.port"), outside);
     }
 
     @Test
