@@ -26,6 +26,7 @@ public class MlgBidiRouter implements SingleTargetRouter {
         MlgRevRouter rr = reverseRouter;
         rr.init(graph, targetId, sourceId, maxCost, params);
         int[] rrWgb = rr.getWgb();
+        boolean ignoreRestrictions = null != params && Boolean.valueOf(params.getProperty("ignoreRestrictions", "false"));
         int vertexId = 0;
         double frCost = 0;
         double rrCost = 0;
@@ -33,14 +34,16 @@ public class MlgBidiRouter implements SingleTargetRouter {
         while (true) {
             if (frCost <= rrCost) {
                 vertexId = fr.expandNext();
-                if (vertexId == 0 || rrWgb[vertexId] < 0) {
+                if (vertexId == 0 || rrWgb[vertexId] < 0 && (ignoreRestrictions
+                        || 0 == graph.isTurnRestricted(frWgb[vertexId] & Integer.MAX_VALUE, rrWgb[vertexId] & Integer.MAX_VALUE))) {
                     break loop;
                 }
                 frCost = fr.getExpansion();
             }
             if (rrCost <= frCost) {
                 vertexId = rr.expandNext();
-                if (vertexId == 0 || frWgb[vertexId] < 0) {
+                if (vertexId == 0 || frWgb[vertexId] < 0 && (ignoreRestrictions
+                        || 0 == graph.isTurnRestricted(frWgb[vertexId] & Integer.MAX_VALUE, rrWgb[vertexId] & Integer.MAX_VALUE))) {
                     break loop;
                 }
                 rrCost = rr.getExpansion();

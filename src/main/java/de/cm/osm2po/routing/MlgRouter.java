@@ -442,7 +442,7 @@ public class MlgRouter implements MultiPathRouter {
         for (int vertexId = 1; vertexId < len; vertexId++) {
             if ((edgeIdx = wgbs[vertexId]) < 0) {
                 if (buffer.length < vertexId) {
-                    buffer = Arrays.copyOf(buffer, (int) (buffer.length * 1.5));
+                    buffer = Arrays.copyOf(buffer, Math.max(n + 1, (int) (buffer.length * 1.5)));
                 }
                 buffer[n++] = vertexId;
             }

@@ -98,7 +98,7 @@ public class OverlayEdge {
         s.targetId = sourceId;
         s.km = km;
         s.h = h;
-        s.geometry = geometry.copy().reverse();
+        s.geometry = null == geometry ? null : geometry.copy().reverse();
 
         if (graph != null && s.edgeIdx != 0) {
             s.edgeIdx = graph.findReverseEdge(edgeIdx);

@@ -96,6 +96,7 @@ public class OverlayNode {
         nd.lat = this.lat;
         nd.lon = this.lon;
         nd.edgeIdx = this.edgeIdx;
+        nd.pointIdx = this.pointIdx;
         nd.isPoint = this.isPoint;
         nd.ratio = this.ratio;
         return nd;

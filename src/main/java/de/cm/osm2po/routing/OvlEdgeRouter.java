@@ -126,6 +126,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
             heuristicFactor = heuristicFactor / 110.0;
         }
         pqSize = 0;
+        pqrCostsR = 0; // the source is expanded at no cost
         pqCapacity = PQ_INITIAL_CAPACITY;
         pqIdxs = new int[pqCapacity];
         pqCostsR = new double[pqCapacity];
@@ -186,7 +187,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
                     mayTurn = (graph.getEdgeIds()[overlayEdge.getEdgeIdx()] & 0x80000001) != Integer.MIN_VALUE;
                 }
                 if (mayTurn) {
-                    double costR = findShortestPath ? (double) overlayEdge.getKm() : overlayEdge.getH();
+                    double costR = pqrCostsR + (findShortestPath ? (double) overlayEdge.getKm() : overlayEdge.getH());
                     double costH = costR + calcVertexCost(overlayEdge.getTargetId());
                     if (costR < maxCost) {
                         pqInsert(overlayEdge.getIdx(), costR, costH);
@@ -244,7 +245,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
                         } else {
                             targetId = edgeTargetIds[toEdgeIdx];
                         }
-                        if (uturnId != targetId) {
+                        if (uturnId != targetId && ses[pqIdx] == 0) { // nor is its ramp
                             // Respect no-turn
                             boolean mayTurn = true;
                             if (noTurnBits != 0 && !ignoreRestrictions) {

@@ -232,7 +232,10 @@ public class OvlPoiRouter implements MultiTargetOverlayRouter {
                 }
                 if (mayTurn) {
                     float costs = findShortestPath ? s.getKm() : s.getH();
-                    pqInsertOrUpdate(s.getIdx(), costs, s.getTargetId());
+                    costs += pqrCost;
+                    if (costs < this.maxCost) {
+                        pqInsertOrUpdate(s.getIdx(), costs, s.getTargetId());
+                    }
                 }
             }
         }        
@@ -291,7 +294,7 @@ public class OvlPoiRouter implements MultiTargetOverlayRouter {
             boolean nonvirtual  = vertexId < firstVirtualVertexId;
             if (visited && nonvirtual) {
                 if (buffer.length == n) {
-                    buffer = Arrays.copyOf(buffer, (int)(n * 1.5));
+                    buffer = Arrays.copyOf(buffer, Math.max(n + 1, (int)(n * 1.5)));
                 }
                 buffer[n++] = vertexId;
             }

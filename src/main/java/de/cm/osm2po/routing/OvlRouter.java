@@ -245,7 +245,10 @@ public class OvlRouter implements MultiPathOverlayRouter {
 			if (wgbs[targetId] >= 0 
 					&& (ignoreOneWays || (graph.getEdgeIds()[s.getEdgeIdx()] & 0x80000001) != Integer.MIN_VALUE)) {
 				costs = findShortestPath ? s.getKm() : s.getH();
-				pqInsertOrUpdate(s.getIdx(), costs, s.getTargetId());
+				costs += pqrCostR;
+				if (costs < maxCost) {
+					pqInsertOrUpdate(s.getIdx(), costs, s.getTargetId());
+				}
 			}
 		}
 	}

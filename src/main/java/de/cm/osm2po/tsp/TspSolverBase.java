@@ -301,9 +301,10 @@ public abstract class TspSolverBase implements TspSolver
         // perms or thirds permutation time.
         // Skipping the ending position can cut
         // permutation time by up to 1/n
-        float optCosts = permutOptimalTour( optTour, curTour, curCosts, 1, n - 2 );
+        // A given order that cannot be driven (NaN) sets no bound.
+        float optCosts = permutOptimalTour( optTour, curTour, Float.isNaN( curCosts ) ? Float.MAX_VALUE : curCosts, 1, n - 2 );
 
-        if ( ( !Float.isNaN( optCosts ) ) && !( curCosts < optCosts ) )
+        if ( ( optCosts < Float.MAX_VALUE ) && !( curCosts < optCosts ) )
         {
             System.arraycopy( optTour, 0, tour, 0, n );
             return true;

@@ -1,5 +1,6 @@
 package de.cm.osm2po.routing;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -89,7 +90,7 @@ public class RouterRulesTest {
     public void keepsTurnRestrictions() throws Exception {
         for (int r : routers.keySet()) {
             assertEquals("Westweg,Suedweg", route(r, "" + nw, "" + se, Float.MAX_VALUE, "ignoreRestrictions"));
-            if (r != 1) { // MlgBidiRouter meets at SW, where the turn is only logged
+            if (r != 1) { // MlgBidiRouter: its halves meet first at SW, where the turn is forbidden
                 assertEquals(TOP, route(r, "" + nw, "" + se, Float.MAX_VALUE, null), "router " + r);
             }
             if (r == 2 || r == 3 || r == 5) { // a target snapped onto Suedweg is out of reach
@@ -123,5 +124,48 @@ public class RouterRulesTest {
                 assertEquals("Westweg,Suedweg", route(r, "" + nw, "" + se, 0.01f, "ignoreRestrictions"));
             }
         }
+    }
+
+    @Test
+    public void reversesAGraphEdge() {
+        int westweg = 0;
+        for (int edgeIdx : graph.findOutgoingEdges(nw)) {
+            westweg = graph.getEdgeTargetIds()[edgeIdx] == sw ? edgeIdx : westweg;
+        }
+        OverlayEdge back = OverlayEdge.makePath(graph, new int[] {westweg})[0].copyReversed(graph);
+        assertEquals(sw, back.getSourceId());
+        assertEquals(nw, graph.getEdgeTargetIds()[back.getEdgeIdx()]);
+    }
+
+    @Test
+    public void copiedNodeKeepsItsPlaceOnTheEdge() throws Exception {
+        OverlayNode nd = Osm2poServiceHelpers.findVertex(graph, "52.5005,13.4015", true, false); // Hauptstrasse, 2nd leg
+        OverlayNode ne = new OverlayNode(graph.findClosestVertexId(52.5f, 13.402f));
+        assertArrayEquals(OverlayNode.createOverlayEdge(graph, nd, ne).getGeometry().getCoords(),
+                OverlayNode.createOverlayEdge(graph, nd.copy(), ne).getGeometry().getCoords());
+    }
+
+    @Test
+    public void countsCostsBeyondAVirtualVertex() throws Exception {
+        for (int r : new int[] {2, 3, 5}) {
+            OverlayGraph ol = new OverlayGraph(graph);
+            ol.insertNode(Osm2poServiceHelpers.findVertex(graph, "52.4995,13.4", true, false)); // halves Westweg
+            SingleTargetOverlayRouter router = (SingleTargetOverlayRouter) routers.get(r).getDeclaredConstructor().newInstance();
+            assertNull(router.findPath(ol, nw, sw, 0.003f, null), "router " + r); // Westweg takes 0.0037h
+        }
+    }
+
+    @Test
+    public void edgeRouterKeepsTheCheapestWayOntoARamp() throws Exception {
+        Main.run(new Config(new String[] {"cmd=tjsg", "prefix=gc", "workDir=" + tmp.resolve("gc"),
+                "src/test/resources/graph-cross.osm"}));
+        Graph cross = new Graph(new File(tmp.toFile(), "gc/gc_2po.gph"), Log.std(), Graph.SUPPORT_LATLON, false);
+        OverlayGraph ol = new OverlayGraph(cross);
+        // on way 25 either side of node 4: straight over node 4, not round by nodes 2 and 1
+        int sourceId = ol.insertNode(Osm2poServiceHelpers.findVertex(cross, "9.9984,9.9992", true, true)).getId();
+        int targetId = ol.insertNode(Osm2poServiceHelpers.findVertex(cross, "10.0008,9.9984", true, false)).getId();
+        Properties params = new Properties();
+        params.setProperty("ignoreRestrictions", "true");
+        assertEquals(2, new OvlEdgeRouter().findPath(ol, sourceId, targetId, Float.MAX_VALUE, params).length);
     }
 }

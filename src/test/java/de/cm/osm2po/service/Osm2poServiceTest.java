@@ -123,6 +123,8 @@ public class Osm2poServiceTest {
         String ring = get("cmd=ft&tsp=" + nw + "," + ne + "," + se + "," + sw + "," + nw);
         assertTrue(ring.startsWith("52.5,13.4,") && ring.endsWith(",52.5,13.4"), ring);
         assertTrue(ring.contains("52.501,13.401") && ring.contains("52.499,13.402"), ring);
+        // the given order's leg SE -> SW (0.017h) is over maxCost, the best order's legs are not
+        assertEquals(ring, get("cmd=ft&maxCost=0.01&tsp=" + nw + "," + ne + "," + se + "," + sw + "," + nw));
         String open = get("cmd=ft&tsp=" + nw + "," + se + "," + ne + "," + sw);
         assertTrue(open.startsWith("52.5,13.4,") && open.endsWith(",52.499,13.4"), open);
     }
