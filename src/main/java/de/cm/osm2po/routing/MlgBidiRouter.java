@@ -34,16 +34,14 @@ public class MlgBidiRouter implements SingleTargetRouter {
         while (true) {
             if (frCost <= rrCost) {
                 vertexId = fr.expandNext();
-                if (vertexId == 0 || rrWgb[vertexId] < 0 && (ignoreRestrictions
-                        || 0 == graph.isTurnRestricted(frWgb[vertexId] & Integer.MAX_VALUE, rrWgb[vertexId] & Integer.MAX_VALUE))) {
+                if (vertexId == 0 || isJunction(graph, frWgb, rrWgb, vertexId, ignoreRestrictions)) {
                     break loop;
                 }
                 frCost = fr.getExpansion();
             }
             if (rrCost <= frCost) {
                 vertexId = rr.expandNext();
-                if (vertexId == 0 || frWgb[vertexId] < 0 && (ignoreRestrictions
-                        || 0 == graph.isTurnRestricted(frWgb[vertexId] & Integer.MAX_VALUE, rrWgb[vertexId] & Integer.MAX_VALUE))) {
+                if (vertexId == 0 || isJunction(graph, frWgb, rrWgb, vertexId, ignoreRestrictions)) {
                     break loop;
                 }
                 rrCost = rr.getExpansion();
@@ -64,6 +62,14 @@ public class MlgBidiRouter implements SingleTargetRouter {
             return null;
         }
         return makePath(vertexId);
+    }
+
+    /**
+     * Both halves have settled the vertex and may turn there from one into the other.
+     */
+    private boolean isJunction(Graph graph, int[] frWgb, int[] rrWgb, int vertexId, boolean ignoreRestrictions) {
+        return frWgb[vertexId] < 0 && rrWgb[vertexId] < 0 && (ignoreRestrictions
+                || 0 == graph.isTurnRestricted(frWgb[vertexId] & Integer.MAX_VALUE, rrWgb[vertexId] & Integer.MAX_VALUE));
     }
 
     public void setLog(Log log) {
