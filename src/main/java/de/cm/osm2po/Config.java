@@ -375,7 +375,7 @@ public class Config implements Iterable<String> {
 			try {
 				Class<? extends LogWriter> clazz = (Class<? extends LogWriter>)
 						loadClass(strConsoleWriterClass);
-				logConsoleWriter = (LogWriter) clazz.newInstance();
+				logConsoleWriter = clazz.newInstance();
 				this.log.removeAllLogWriters();
 				this.log.addLogWriter(logConsoleWriter);
 			} catch (Throwable t) {
@@ -567,7 +567,7 @@ public class Config implements Iterable<String> {
 				try {
 					Class<? extends SingleTargetRouter> clazz =
 							(Class<? extends SingleTargetRouter>) loadClass(val.trim());
-					routerClassMap.put(i, (Class<? extends SingleTargetRouter>) clazz);
+					routerClassMap.put(i, clazz);
 				} catch (Exception e) {
 					log.record(val + " not found", 6);
 				}

@@ -68,7 +68,7 @@ public class Joiner implements Processor {
             tileSizeY = tileManager.getTileSizeY();
             tileSizeX = tileManager.getTileSizeX();
             singleTileMode = tileManager.isSingleTileMode();
-            joinFilter = (JoinFilter) config.getJoinFilterClass().newInstance();
+            joinFilter = config.getJoinFilterClass().newInstance();
         }
         catch(Exception e) {
             throw new RuntimeException(e);

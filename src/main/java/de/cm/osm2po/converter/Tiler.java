@@ -89,11 +89,11 @@ public class Tiler implements OsmParserHandler {
             tileCompressed = config.isTileCompressed();
             filterDisabled = config.isPreFilterDisabled();
 
-            nodeTagResolver = (NodeTagResolver) config.getNodeTagResolverClass().newInstance();
+            nodeTagResolver = config.getNodeTagResolverClass().newInstance();
             nodeTagResolver.open(config);
-            wayTagResolver = (WayTagResolver) config.getWayTagResolverClass().newInstance();
+            wayTagResolver = config.getWayTagResolverClass().newInstance();
             wayTagResolver.open(config);
-            relationTagResolver = (RelationTagResolver) config.getRelationTagResolverClass().newInstance();
+            relationTagResolver = config.getRelationTagResolverClass().newInstance();
             relationTagResolver.open(config);
 
             tileManager = new TileManager(config);

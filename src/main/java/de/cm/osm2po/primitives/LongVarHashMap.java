@@ -49,7 +49,7 @@ public class LongVarHashMap {
    */
   public LongVarHashMap(byte varType, int hashSize) {
     this(hashSize);
-    this.varClass = (Class<? extends Var>) VarTypeDesk.create(varType).getClass();
+    this.varClass = VarTypeDesk.create(varType).getClass();
   }
 
   public void clear() {

@@ -66,7 +66,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 		int clazzNo = 0;
 		try {
 			clazzNo = Integer.valueOf(conf.getProperty("batch.router.id", "0"));
-			router = (SingleTargetRouter) ((Class) conf.getRouterClasses().get(clazzNo)).newInstance();
+			router = conf.getRouterClasses().get(clazzNo).newInstance();
 			router.setLog(conf.getLog());
 			log.debug("Using " + router.getClass().getName());
 		} catch (Exception e) {
