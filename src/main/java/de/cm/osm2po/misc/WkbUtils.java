@@ -373,14 +373,14 @@ public class WkbUtils {
 
 	private static long readLong(byte[] buf, int[] idx) {
 		long l = 0l;
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 0));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 1));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 2));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 3));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 4));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 5));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 6));
-		l += ((((long) readByte(buf, idx)) & 0xffl) << (8 * 7));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 0));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 1));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 2));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 3));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 4));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 5));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 6));
+		l += ((readByte(buf, idx) & 0xffl) << (8 * 7));
 		return l;
 	}
 

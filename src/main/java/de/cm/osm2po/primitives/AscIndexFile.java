@@ -59,7 +59,7 @@ public class AscIndexFile {
 	 * Moves the reader's read index.
 	 */
 	public long get(final int index) {
-		final long fptrBlock = fptr + (long) (index / BLOCK_SIZE) * (8L + 4L * BLOCK_SIZE);
+		final long fptrBlock = fptr + (index / BLOCK_SIZE) * (8L + 4L * BLOCK_SIZE);
 		rr.setReadIndex(fptrBlock);
 		final long delta = rr.readLong();
 		rr.setReadIndex(fptrBlock + 8L + 4L * (index % BLOCK_SIZE));

@@ -89,7 +89,7 @@ public class LongLongHashMap implements Var {
     if (collisionsSum == 0) {
       return 0d;
     }
-    return (double) collisionsSum / (double) size;
+    return (double) collisionsSum / size;
   }
   
   private int calcHashMapIndex(long key) {

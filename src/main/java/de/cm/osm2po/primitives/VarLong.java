@@ -54,7 +54,7 @@ public class VarLong implements Var {
 		byte b = 0;
 		do {
 			b = inStream.readByte();
-			long lowByte = (long) (b & 0x7f);
+			long lowByte = b & 0x7f;
 			lowByte <<= (idx * 7);
 			lval |= lowByte;
 			idx++;

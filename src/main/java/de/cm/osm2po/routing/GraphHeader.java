@@ -372,7 +372,7 @@ public class GraphHeader implements Const {
             clazz = inStream.readByte();
             offset = inStream.readLong();
             size = inStream.readLong();
-            int metaSize = (int) inStream.readByte();
+            int metaSize = inStream.readByte();
             meta = new byte[metaSize];
             inStream.readBytes(meta);
             return this;

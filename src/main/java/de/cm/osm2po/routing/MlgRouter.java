@@ -183,7 +183,7 @@ public class MlgRouter implements MultiPathRouter {
         }
 
         // Extension id bits: 1 shortest path, 2 ignore oneways, 4 ignore restrictions
-        byte graphExtensionId = (byte) 0;
+        byte graphExtensionId = 0;
         if (findShortestPath) {
             graphExtensionId |= 1;
         }

@@ -160,7 +160,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
             if (overlayEdge != null) {
                 pqIdx = overlayEdge.getIdx();
                 targetId = overlayEdge.getTargetId();
-                costR = findShortestPath ? (double) overlayEdge.getKm() : overlayEdge.getH();
+                costR = findShortestPath ? overlayEdge.getKm() : overlayEdge.getH();
             }
             boolean isWrongWay = Graph.isWrongWay(edgeIds[edgeIdx]);
             if (!isWrongWay || ignoreOneWays) {
@@ -187,7 +187,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
                     mayTurn = (graph.getEdgeIds()[overlayEdge.getEdgeIdx()] & 0x80000001) != Integer.MIN_VALUE;
                 }
                 if (mayTurn) {
-                    double costR = pqrCostsR + (findShortestPath ? (double) overlayEdge.getKm() : overlayEdge.getH());
+                    double costR = pqrCostsR + (findShortestPath ? overlayEdge.getKm() : overlayEdge.getH());
                     double costH = costR + calcVertexCost(overlayEdge.getTargetId());
                     if (costR < maxCost) {
                         pqInsert(overlayEdge.getIdx(), costR, costH);
@@ -240,7 +240,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
                         OverlayEdge overlayEdge = overlayGraph.getEdgeRamp(pqIdx);
                         if (overlayEdge != null) {
                             targetId = overlayEdge.getTargetId();
-                            costR = findShortestPath ? (double) overlayEdge.getKm() : overlayEdge.getH();
+                            costR = findShortestPath ? overlayEdge.getKm() : overlayEdge.getH();
                             pqIdx = overlayEdge.getIdx();
                         } else {
                             targetId = edgeTargetIds[toEdgeIdx];
