@@ -37,7 +37,7 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 		initFilesAndDirs(conf);
 		initOverrideFileNameTemplate(conf);
 		initRouter(conf);
-		this.graph = new Graph(graphFile, log, 7, false);
+		this.graph = new Graph(graphFile, log, Graph.SUPPORT_LATLON | Graph.SUPPORT_EDGEFLAGS | Graph.SUPPORT_SEGMENTS, false);
 		this.graphCostsOverrider = new GraphCostsOverrider(graph, true, log);
 	}
 

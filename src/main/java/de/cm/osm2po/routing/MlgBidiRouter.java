@@ -17,7 +17,7 @@ public class MlgBidiRouter implements SingleTargetRouter {
     }
 
     public int[] findPath(Graph graph, int sourceId, int targetId, float maxCost, Properties params) {
-        if (!graph.isSupported(8)) {
+        if (!graph.isSupported(Graph.SUPPORT_REVERSE)) {
             throw new IllegalStateException("Graph does not support reverse routing");
         }
         MlgRevRouter fr = forwardRouter;

@@ -114,7 +114,7 @@ public class MlgRevRouter {
             heuristicFactor /= 110.0;
         }
 
-        if (!graph.isSupported(1)) {
+        if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
             throw new IllegalStateException("Graph does not support LatLon");
         }
 

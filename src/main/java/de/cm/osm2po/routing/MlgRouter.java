@@ -178,7 +178,7 @@ public class MlgRouter implements MultiPathRouter {
      */
     private void initAStarAndLevels(final int sourceId, final int targetId) {
 
-        if (!graph.isSupported(1)) {
+        if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
             throw new IllegalStateException("Graph does not support LatLon");
         }
 

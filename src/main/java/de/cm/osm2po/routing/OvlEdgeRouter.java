@@ -132,7 +132,7 @@ public class OvlEdgeRouter implements SingleTargetOverlayRouter {
         pqCostsR = new double[pqCapacity];
         pqCostsH = new double[pqCapacity];
         ses = new int[overlayGraph.getMaxEdgeIdx() + 1]; // With value 0 every edge is unvisited
-        if (!graph.isSupported(1)) heuristicFactor = 0;
+        if (!graph.isSupported(Graph.SUPPORT_LATLON)) heuristicFactor = 0;
         else {
             lats = graph.getLats();
             lons = graph.getLons();

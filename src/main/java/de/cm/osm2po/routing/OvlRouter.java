@@ -120,7 +120,7 @@ public class OvlRouter implements MultiPathOverlayRouter {
 			this.heuristicFactor /= 110;
 		}
 
-		if (!graph.isSupported(1)) {
+		if (!graph.isSupported(Graph.SUPPORT_LATLON)) {
 			this.heuristicFactor = 0;
 		} else {
 			lats = graph.getLats();

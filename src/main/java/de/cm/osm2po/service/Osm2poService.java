@@ -101,30 +101,30 @@ public class Osm2poService implements HttpHandler {
             this.log = config.getLog();
 
             // bit flags telling the graph which optional data to load
-            int graphSupports = 1;
+            int graphSupports = Graph.SUPPORT_LATLON;
             if (Boolean.valueOf(config.getProperty("graph.support.segments", "false"))) {
-                graphSupports |= 4;
+                graphSupports |= Graph.SUPPORT_SEGMENTS;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.edgeflags", "false"))) {
-                graphSupports |= 2;
+                graphSupports |= Graph.SUPPORT_EDGEFLAGS;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.reverse", "false"))) {
-                graphSupports |= 8;
+                graphSupports |= Graph.SUPPORT_REVERSE;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.raster", "false"))) {
-                graphSupports |= 0x30;
+                graphSupports |= Graph.SUPPORT_RASTER_EDGE | Graph.SUPPORT_RASTER_VERTEX;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.raster.e", "false"))) {
-                graphSupports |= 0x10;
+                graphSupports |= Graph.SUPPORT_RASTER_EDGE;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.raster.v", "false"))) {
-                graphSupports |= 0x20;
+                graphSupports |= Graph.SUPPORT_RASTER_VERTEX;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.barriers", "false"))) {
-                graphSupports |= 0x40;
+                graphSupports |= Graph.SUPPORT_BARRIERS;
             }
             if (Boolean.valueOf(config.getProperty("graph.support.extensions", "false"))) {
-                graphSupports |= 0x80;
+                graphSupports |= Graph.SUPPORT_EXTENSIONS;
             }
 
             byte[] excludedExtensionClazzes = new byte[0];
