@@ -224,8 +224,8 @@ public class DefaultWayTagResolver implements WayTagResolver {
 		name = null;
 		ref = null;
 		isRefLeadingName = false;
-		clazz = 0;
-		oneWay = 0;
+		clazz = CLAZZ_NULL;
+		oneWay = ONEWAY_NO;
 		kmh = 0;
 		height = 0;
 		isRoundabout = false;
@@ -246,11 +246,11 @@ public class DefaultWayTagResolver implements WayTagResolver {
 			ref = value;
 		} else if ("oneway".equals(key)) {
 			if ("yes".equals(value) || "1".equals(value) || "true".equals(value)) {
-				oneWay = 1;
+				oneWay = ONEWAY_YES;
 			} else if ("-1".equals(value) || "reverse".equals(value)) {
-				oneWay = -1;
+				oneWay = ONEWAY_YES_REVERSED;
 			} else if (value.startsWith("yes") || value.startsWith("true")) {
-				oneWay = -2;
+				oneWay = ONEWAY_YES_UNKNOWN;
 			}
 		} else if ("height".equals(key)) {
 			try {
@@ -394,8 +394,8 @@ public class DefaultWayTagResolver implements WayTagResolver {
 
 	@Override
 	public int getOneWayType() {
-		if (oneWay == 0 && isRoundabout) {
-			oneWay = 2;
+		if (oneWay == ONEWAY_NO && isRoundabout) {
+			oneWay = ONEWAY_YES_ROUNDABOUT;
 		}
 		return oneWay;
 	}
@@ -410,7 +410,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 
 	@Override
 	public boolean isValid() {
-		return (clazz != 0 && (finalFlags & getFlags()) != 0);
+		return (clazz != CLAZZ_NULL && (finalFlags & getFlags()) != 0);
 	}
 
 	@Override
