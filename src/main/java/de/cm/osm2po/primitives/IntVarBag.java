@@ -36,7 +36,7 @@ public class IntVarBag implements Var, Iterable<IntVarBag.KeyValue> {
 
 
   public IntVarBag() {
-    this((byte) 0);
+    this(VarTypeDesk.TYPE_UNKNOWN);
   }
 
 
@@ -146,7 +146,7 @@ public class IntVarBag implements Var, Iterable<IntVarBag.KeyValue> {
 
   private void writeToCacheTypeSafe(final Var var) {
     // write class type safe
-    if (0 == varType) {
+    if (VarTypeDesk.TYPE_UNKNOWN == varType) {
       byte type = VarTypeDesk.typeIdOf(var.getClass());
       cache.writeByte(type);
     }
@@ -159,7 +159,7 @@ public class IntVarBag implements Var, Iterable<IntVarBag.KeyValue> {
   private Var readFromCacheTypeSafe() {
 
     byte type = varType;
-    if (0 == type) {
+    if (VarTypeDesk.TYPE_UNKNOWN == type) {
       type = cache.readByte();
     }
 
