@@ -515,7 +515,7 @@ public class Osm2poService implements HttpHandler {
 
             LangEnum lang = LangEnum.findByCode(i18n);
             strError = "#Error: " + e.getNumber() + "\n" + e.getLocalizedMessage(lang);
-            if (e.getNumber() == 900) {
+            if (e.getNumber() == Osm2poErrorEnum.ERR_INTERNAL.getNumber()) {
                 log.fatal(e.getCause());
             }
         }
