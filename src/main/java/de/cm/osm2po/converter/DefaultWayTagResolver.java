@@ -383,8 +383,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 
 	@Override
 	public int getFlags() {
-		int flags = (accessAllowedFlags & (~accessDeniedFlags));
-		return flags;
+		return (accessAllowedFlags & (~accessDeniedFlags));
 	}
 
 	@Override

@@ -67,9 +67,7 @@ public class Merger implements Processor {
 
     private boolean pathsEqual(File path1, File path2) {
         try {
-            String p1 = path1.getCanonicalPath();
-            String p2 = path2.getCanonicalPath();
-            return p1.equals(p2);
+            return path1.getCanonicalPath().equals(path2.getCanonicalPath());
         }
         catch(Exception e) {
             return false;

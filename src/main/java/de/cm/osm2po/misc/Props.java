@@ -147,8 +147,7 @@ public class Props extends Properties implements Iterable<String> {
         try {
             File file = new File(filePath);
             if (file.exists() && file.isFile()) {
-                byte[] bytes = Utils.loadFileIntoByteArray(file);
-                return new String(bytes);
+                return new String(Utils.loadFileIntoByteArray(file));
             }
         } catch (Exception ignore) {
         }
@@ -165,9 +164,7 @@ public class Props extends Properties implements Iterable<String> {
                     + " must be instanceof String");
         }
 
-        Object previousValue = super.put(key, value);
-
-        return previousValue;
+        return super.put(key, value);
     }
 
     @Override

@@ -17,8 +17,7 @@ public class WkbUtils {
 	 * Creates a HEX String of a WGS84 well known binary point.
 	 */
 	public static String latLon2PointWkbHex(LatLon latLon) {
-		byte[] buf = latLon2PointWkb(latLon);
-		return byteArray2HexString(buf);
+		return byteArray2HexString(latLon2PointWkb(latLon));
 	}
 
 	/**
@@ -46,8 +45,7 @@ public class WkbUtils {
 	 * the main ring, all other rings are holes. 
 	 */
 	public static String latLons2PolygonWkbHex(LatLon[][] latLons) {
-		byte[] buf = latLons2PolygonWkb(latLons);
-		return byteArray2HexString(buf);
+		return byteArray2HexString(latLons2PolygonWkb(latLons));
 	}
 
 	/**
@@ -98,8 +96,7 @@ public class WkbUtils {
 	 * prefixed to a multiline.
 	 */
 	public static String latLons2LineWkbHex(LatLon[] latLons, boolean asMultiLine) {
-		byte[] buf = latLons2LineWkb(latLons, asMultiLine);
-		return byteArray2HexString(buf);
+		return byteArray2HexString(latLons2LineWkb(latLons, asMultiLine));
 	}
 
 	/**
@@ -385,8 +382,7 @@ public class WkbUtils {
 	}
 
 	private static double readDouble(byte[] buf, int[] idx) {
-		long l = readLong(buf, idx);
-		return Double.longBitsToDouble(l);
+		return Double.longBitsToDouble(readLong(buf, idx));
 	}
 
 	private final static char[] hexChars = "0123456789ABCDEF".toCharArray();

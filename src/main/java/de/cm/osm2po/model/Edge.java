@@ -118,7 +118,7 @@ public class Edge implements Const {
     
 	@Override
 	public String toString() {
-		String s = "Id:" + id + 
+		return "Id:" + id + 
 		           " SourceId:" + sourceId +
 		           " TargetId:" + targetId +
 		           " km:" + km + 
@@ -127,7 +127,6 @@ public class Edge implements Const {
 		           " (" + Integer.toBinaryString(noTurnBits) + ")" +		           
 		           " Flags:" + flags +
 		           " (" + Integer.toBinaryString(flags) + ")";		           
-		return s;
 	}
 
 	@Override

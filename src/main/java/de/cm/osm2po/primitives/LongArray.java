@@ -194,10 +194,7 @@ public final class LongArray implements Swappable {
 
   public final int searchAny(final long searchValue) {
     if (isSorted) {
-      int left = 0;
-      int right = maxIdx;
-      int rc = binarySearch(searchValue, left, right);
-      return rc;
+      return binarySearch(searchValue, 0, maxIdx);
     }
 
     for (int i = 0; i <= maxIdx; i++) {

@@ -93,8 +93,7 @@ public class LongLongHashMap implements Var {
   }
   
   private int calcHashMapIndex(long key) {
-    int index = (int) (StrictMath.abs(key) % hashSize);
-    return index;
+    return (int) (StrictMath.abs(key) % hashSize);
   }
   
   private int addNewKeyValue(int prevIndex, long key, long value) {

@@ -48,8 +48,7 @@ public class LongSet {
   }
   
   private int calcHashMapIndex(long key) {
-    int hash = (int) (StrictMath.abs(key) % hashSize);
-    return hash;
+    return (int) (StrictMath.abs(key) % hashSize);
   }
   
   private int addNewKey(int prevIndex, long key) {

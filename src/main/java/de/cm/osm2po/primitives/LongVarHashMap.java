@@ -149,13 +149,11 @@ public class LongVarHashMap {
   }
 
   public boolean contains(long key) {
-    long idx = map.get(key);
-    return idx != Long.MIN_VALUE;
+    return map.get(key) != Long.MIN_VALUE;
   }
 
   public boolean isNull(long key) {
-    long idx = map.get(key);
-    return idx == LongVarHashMap.NULLOBJECT;
+    return map.get(key) == LongVarHashMap.NULLOBJECT;
   }
 
   /**

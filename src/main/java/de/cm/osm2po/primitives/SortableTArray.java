@@ -65,9 +65,7 @@ public final class SortableTArray<T extends Comparable<T>> extends TArray<T> imp
 
 	public final int searchAny(T searchValue) {
 		if (isSorted) {
-			int left = 0;
-			int right = maxIdx;
-			return binarySearch(searchValue, left, right);
+			return binarySearch(searchValue, 0, maxIdx);
 		} else {
 			for (int i = 0; i <= maxIdx; i++) {
 				if (get(i).equals(searchValue)) {

@@ -372,9 +372,7 @@ public class MlgRouter implements MultiPathRouter {
         final int EXP_BIAS = 1023;
         final int SIGNIFICAND_WIDTH_MINUS_ONE = 52;
         final long RAWBITS = Double.doubleToRawLongBits(dist / level1CellSize);
-        final int level = 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
-
-        return level;
+        return 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
     }
 
 

@@ -282,13 +282,11 @@ public class OverlayNode {
         float km = (float) (ratio * graph.getEdgeCostsKm()[edgeIdx]);
         float h = (float) (ratio * graph.getEdgeCostsH()[edgeIdx]);
 
-        OverlayEdge overlayEdge = new OverlayEdge(edgeIdx, sourceId, targetId, km, h, llOverlayEdge);
-        return overlayEdge;
+        return new OverlayEdge(edgeIdx, sourceId, targetId, km, h, llOverlayEdge);
     }
 
     @Override
     public String toString() {
-        String s = "Id:" + id + " EdgeIdx:" + edgeIdx + " PointIdx:" + pointIdx + " Ratio:" + Utils.DF(ratio) + " LatLon:" + new LatLon(lat, lon);
-        return s;
+        return "Id:" + id + " EdgeIdx:" + edgeIdx + " PointIdx:" + pointIdx + " Ratio:" + Utils.DF(ratio) + " LatLon:" + new LatLon(lat, lon);
     }
 }

@@ -153,9 +153,7 @@ public abstract class TspSolverBase implements TspSolver
         if ( Float.isNaN( nCosts ) )
             return nCosts;
 
-        float tension = ( nCosts / dCosts ) - 1f;
-
-        return tension;
+        return ( nCosts / dCosts ) - 1f;
     }
 
 
@@ -171,9 +169,7 @@ public abstract class TspSolverBase implements TspSolver
         if ( Float.isNaN( nCosts ) )
             return nCosts;
 
-        float tension = nCosts - dCosts;
-
-        return tension;
+        return nCosts - dCosts;
     }
 
 
