@@ -409,8 +409,7 @@ public class Joiner implements Processor {
             if(orphanedWaysIdSet.contains(osmWay.getId())) {
                 int nRefs = osmWay.getRefsSize();
                 for(int i = 0; i < nRefs; i++) {
-                    long ndRef = osmWay.getRef(i);
-                    ndRefIds.push(ndRef);
+                    ndRefIds.push(osmWay.getRef(i));
                 }
             }
         }

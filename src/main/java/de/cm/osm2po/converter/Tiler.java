@@ -219,8 +219,7 @@ public class Tiler implements OsmParserHandler {
                 try {
                     int refsSize = wayHolder.getRefsSize();
                     for (int i = 0; i < refsSize; i++) {
-                        long ndRef = wayHolder.getRef(i);
-                        ndRefSet.push(ndRef);
+                        ndRefSet.push(wayHolder.getRef(i));
                     }
                 } catch (OutOfMemoryError ome) {
                     isCompressOutOfMemory = true;
@@ -236,8 +235,7 @@ public class Tiler implements OsmParserHandler {
                             // merge duerfte sich gelohnt haben...
                             isCompressOutOfMemory = false;
                             for (int i = 0; i < refsSize; i++) {
-                                long ndRef = wayHolder.getRef(i);
-                                ndRefSet.push(ndRef);
+                                ndRefSet.push(wayHolder.getRef(i));
                             }
                         }
                     }

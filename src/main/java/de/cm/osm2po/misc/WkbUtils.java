@@ -351,8 +351,7 @@ public class WkbUtils {
 	}
 
 	private static void writeDouble(byte[] buf, double d, int[] idx) {
-		long longBits = Double.doubleToLongBits(d);
-		writeLong(buf, longBits, idx);
+		writeLong(buf, Double.doubleToLongBits(d), idx);
 	}
 
 	private static byte readByte(byte[] buf, int[] idx) {

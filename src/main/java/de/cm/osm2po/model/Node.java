@@ -58,8 +58,7 @@ public class Node extends OsmNode {
    		// write Relations    	
 		if (nRelations > 0) {
 			for (int i = 0; i < nRelations; i++) {
-				Relation r = relations[i];
-				r.writeToStream(outStream);
+				relations[i].writeToStream(outStream);
 			}	 
 		}
     }

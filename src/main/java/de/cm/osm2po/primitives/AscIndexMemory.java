@@ -44,9 +44,7 @@ public class AscIndexMemory {
 	 */
 	public long get(final int index){
 
-		final int deltaIdx = (index / BLOCK_SIZE);
-		
-		return ptrs.get(index) + deltas[deltaIdx];
+		return ptrs.get(index) + deltas[index / BLOCK_SIZE];
 	}
 
 	/**
@@ -72,8 +70,7 @@ public class AscIndexMemory {
 			throw new IllegalArgumentException("Index not in delta range");
 		}
 
-		final int intIdx = (int) idx;
-		ptrs.push(intIdx);
+		ptrs.push((int) idx);
 
 		return ptrs.getSize()-1;
 	}

@@ -567,8 +567,7 @@ public class Graph {
         for (int i = 0; i < nVertices; i++) {
             if (halted)
                 return;
-            int v = graphInStream.readInt();
-            edgeEntries[i + 1] = v;
+            edgeEntries[i + 1] = graphInStream.readInt();
             if (i % 1000000 == 0)
                 log.progress(DF(i) + " of " + DF(nVertices)
                         + " Vertices read.");
@@ -626,8 +625,7 @@ public class Graph {
         for (int i = 0; i < nVertices; i++) {
             if (halted)
                 return;
-            byte vertexClazz = graphInStream.readByte();
-            vertexClazzes[i + 1] = vertexClazz;
+            vertexClazzes[i + 1] = graphInStream.readByte();
             if (i % 1000000 == 0)
                 log.progress(DF(i) + " of " + DF(nVertices)
                         + " VertexClasses read.");

@@ -14,8 +14,7 @@ public class RoutingResultWriter {
 
     public static void writePathAsCsv(OutputStream os, Graph graph, int[] path) throws Exception {
 
-        OverlayEdge[] rre = OverlayEdge.makePath(graph, path);
-        writePathAsCsv(os, graph, rre);
+        writePathAsCsv(os, graph, OverlayEdge.makePath(graph, path));
     }
 
     public static void writePathAsCsv(OutputStream os, Graph graph, OverlayEdge[] path) throws Exception {

@@ -541,8 +541,7 @@ public class Osm2poService implements HttpHandler {
         String strIds[] = csv.split(",");
         int ids[] = new int[strIds.length];
         for (int i = 0; i < strIds.length; i++) {
-            int id = Integer.parseInt(strIds[i]);
-            ids[i] = id;
+            ids[i] = Integer.parseInt(strIds[i]);
         }
         return ids;
     }
