@@ -156,7 +156,7 @@ public class WkbUtils {
 		case 2: // LINESTRING
 			return readWkbLine(geomBytes, idx);
 		case 5: // MULTILINESTRING
-			return readWktMultiLine(geomBytes, idx);
+			return readWkbMultiLine(geomBytes, idx);
 		}
 
 		throw new RuntimeException("Unsupported type " + type);
@@ -201,7 +201,7 @@ public class WkbUtils {
 			throw new RuntimeException("Wrong Type. MULTILINESTRING expected");
 		}
 
-		return readWktMultiLine(geomBytes, idx);
+		return readWkbMultiLine(geomBytes, idx);
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class WkbUtils {
 		return latLons;
 	}
 
-	private static Vector<LatLon[]> readWktMultiLine(byte[] geomBytes, int[] idx) {
+	private static Vector<LatLon[]> readWkbMultiLine(byte[] geomBytes, int[] idx) {
 		int nLines = readInt(geomBytes, idx);
 		Vector<LatLon[]> ways = new Vector<LatLon[]>();
 
