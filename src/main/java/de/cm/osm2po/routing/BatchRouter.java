@@ -85,9 +85,9 @@ public class BatchRouter implements Processor, Iterable<int[]> {
 
 		String pre = m.group(1);
 		String zeros = m.group(2);
-		String sufie = m.group(3);
+		String suffix = m.group(3);
 
-		overrideFileName = pre + "#" + sufie;
+		overrideFileName = pre + "#" + suffix;
 		overrideFormat = new DecimalFormat("#" + zeros);
 	}
 
