@@ -52,20 +52,20 @@ public class AscIndexMemory {
 	 * @throw ArrayIndexOutOfBoundsException if the added value is not in ascending sequence.
 	 * @throw IllegalArgumentException if the value is too far from its block's delta.
 	 */
-	public int add(final long index) {
+	public int add(final long value) {
 		
-		if (index < valGuard) {
+		if (value < valGuard) {
 			throw new ArrayIndexOutOfBoundsException("Added value not in ascending sequence");
 		}
-		valGuard = index;
+		valGuard = value;
 		
 		if (blockSize >= BLOCK_SIZE) {
-			deltas[++deltasIdx] = index;
+			deltas[++deltasIdx] = value;
 			blockSize = 0;
 		}
 		blockSize++;
 		
-		final long idx = index - deltas[deltasIdx];
+		final long idx = value - deltas[deltasIdx];
 		if (idx > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException("Index not in delta range");
 		}
