@@ -1235,10 +1235,10 @@ public class Graph {
             int zoneIdsLength = 1024;
             int[] zoneIds = new int[zoneIdsLength];
 
-            int[] edgeIds = createTransformedEdgeIndex();
+            int[] edgeIdxs = createTransformedEdgeIndex();
 
             for (int s = 0; s < nSegments; s++) {
-                int edgeIdx = edgeIds[s << 1];
+                int edgeIdx = edgeIdxs[s << 1];
                 coords.readFromStream(rrSegments);
                 long[] lcs = coords.getCoords();
                 int nLcs = lcs.length;
