@@ -530,7 +530,6 @@ public class Config implements Iterable<String> {
 		for (Entry<Object, Object> entry : props.entrySet()) {
 			key = (String) entry.getKey();
 			val = (String) entry.getValue();
-			String prefix = "osmParser.";
 			if (key.startsWith("osmParser.")) {
 				String extension = key.substring("osmParser.".length()).trim().toLowerCase();
 				try {
